@@ -1,0 +1,74 @@
+package com.briravik.otr_kotlin
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapter<GenresAdapter.ViewHolder>() {
+
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var genre: Genre? = null
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        val view = inflater.inflate(R.layout.genre, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return getGenres().size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val genre = getGenres()[position]
+        val genreTitle = genre.title
+
+        // total episode count across all shows of the genre
+        var episodeCount = 0
+        genre.shows.forEach { show ->
+            episodeCount += show.episodes.size
+        }
+
+        val titleTextView = holder.itemView.findViewById(R.id.titleTextView) as TextView
+        val subtitleTextView = holder.itemView.findViewById(R.id.subtitleTextView) as TextView
+        val descriptionTextView = holder.itemView.findViewById(R.id.descriptionTextView) as TextView
+        val genreImageView = holder.itemView.findViewById(R.id.genreImageView) as OtrImageView
+
+        titleTextView.text = genreTitle
+        subtitleTextView.text = "${genre.shows.size} shows, ${episodeCount} episodes"
+
+        var textColor = COLOR_UNSELECTED_ITEM
+        // Genres are matched by title, not by identity, to decide the highlight.
+        if (selectionManager.getSelectedGenre()?.title == genreTitle) {
+            textColor = COLOR_SELECTED_ITEM
+        }
+
+        // Rounding down to a multiple of 60 keeps the pick stable across rebinds within the same
+        // window; e.g. now() 125 with 7 shows gives 120 % 7 = 1.
+        val random_show_index = ((now() / 60) * 60) % genre.shows.size
+        val show = genre.shows[random_show_index.toInt()]
+
+        titleTextView.setTextColor(textColor)
+        subtitleTextView.setTextColor(textColor)
+
+        genreImageView.load(show.imageFilename!!, true, true)
+
+        // Stored on the holder so the click listener reads the genre bound last.
+        holder.genre = genre
+
+        descriptionTextView.text = "${genre.shows[0].title}, ${genre.shows[1].title}, ${genre.shows[2].title} and more..."
+
+        // Choosing a genre clears the show and episode selection before switching to tab 1.
+        holder.itemView.setOnClickListener {
+            selectionManager.setSelectedGenre(holder.genre)
+            selectionManager.selectedShow = null
+            selectionManager.selectedEpisode = null
+            log("selectedGenre is now ${selectionManager.getSelectedGenre()?.title}")
+            selectionManager.selectTab(1)
+        }
+    }
+}
