@@ -4,11 +4,11 @@ class Genre(val title: String, val shows: List<Show>) {
     /**
      * The title doubles as the media id, so genre titles must be unique.
      */
-    fun getMediaId(): String {
+    val mediaId: String get() {
         return title
     }
 
-    fun getSubtitle(): String {
+    val subtitle: String get() {
         return "${shows.size} shows"
     }
 }

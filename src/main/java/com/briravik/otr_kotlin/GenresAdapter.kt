@@ -20,11 +20,11 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
     }
 
     override fun getItemCount(): Int {
-        return getGenres().size
+        return genres.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val genre = getGenres()[position]
+        val genre = genres[position]
         val genreTitle = genre.title
 
         // total episode count across all shows of the genre
@@ -43,7 +43,7 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
 
         var textColor = COLOR_UNSELECTED_ITEM
         // Genres are matched by title, not by identity, to decide the highlight.
-        if (selectionManager.getSelectedGenre()?.title == genreTitle) {
+        if (selectionManager.selectedGenre?.title == genreTitle) {
             textColor = COLOR_SELECTED_ITEM
         }
 
@@ -64,10 +64,10 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
 
         // Choosing a genre clears the show and episode selection before switching to tab 1.
         holder.itemView.setOnClickListener {
-            selectionManager.setSelectedGenre(holder.genre)
+            selectionManager.selectedGenre = holder.genre
             selectionManager.selectedShow = null
             selectionManager.selectedEpisode = null
-            log("selectedGenre is now ${selectionManager.getSelectedGenre()?.title}")
+            log("selectedGenre is now ${selectionManager.selectedGenre?.title}")
             selectionManager.selectTab(1)
         }
     }

@@ -7,7 +7,7 @@ interface OtrDataListener {
     fun onInfoTextMsgChanged(stringId: Int)
     fun onDownloadPercentageChanged(downloadPercentage: Long)
     fun onIsPlayingChanged(isPlaying: Boolean)
-    fun onEpisodeChanged(episode: Episode)
+    fun onEpisodeChanged(episode: Episode?)
     fun onPositionChanged(position: Long)
     fun onDurationChanged(duration: Long)
     fun onSleepExpirationTimerChanged(newValue: Int)

@@ -472,7 +472,7 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
                 MediaButtonReceiver.buildMediaButtonPendingIntent(baseContext, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)))
         if (otrObservableData.episode != null) {
             val imageFilename = otrObservableData.episode?.show!!.imageFilename
-            if(!fileExists(baseContext, imageFilename))
+            if(fileExists(baseContext, imageFilename))
                 builder.setLargeIcon(getResizedBitmap(baseContext, imageFilename, 96, 96, false, true))
         }
         // This is called on every notification update. It keeps the service in the foreground with
@@ -502,7 +502,7 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
         log("onPlayerStateChanged: $newState")
         // Mirrors the player state into the observable data and refreshes the notification's
         // play/pause icon.
-        otrObservableData.playing = isPlaying()
+        otrObservableData.isPlaying = isPlaying()
         updateNotification()
     }
 

@@ -29,17 +29,17 @@ class SettingsScreen(val settingsLayout: LinearLayout) {
         aboutTextView.text = "Example Apps Inc.\nCopyright \u00a9 2023\nVersion 6.1.1"
 
         // Continuous Play
-        continuousPlaySwitch.isChecked = context.getContinousPlay()
+        continuousPlaySwitch.isChecked = getContinousPlay(context)
         // Each switch gets its stored value before its listener is attached, so this initial
         // assignment never writes back to storage.
         continuousPlaySwitch.setOnCheckedChangeListener { _, b ->
-            context.setContinousPlay(b)
+            setContinousPlay(context, b)
         }
 
         // Download Then Play
-        downloadThenPlaySwitch.isChecked = context.getDownloadThenPlay()
+        downloadThenPlaySwitch.isChecked = getDownloadThenPlay(context)
         downloadThenPlaySwitch.setOnCheckedChangeListener { _, b ->
-            context.setDownloadThenPlay(b)
+            setDownloadThenPlay(context, b)
         }
 
         // Sleep Timer
@@ -54,7 +54,7 @@ class SettingsScreen(val settingsLayout: LinearLayout) {
                 updateSleepTimerText(context)
                 // For example, progress 4 gives 4 * 15 * 60 = 3600 seconds.
                 var sleepTimerSeconds = sleepSeekBar.progress * 15 * 60 // convert 15min steps to seconds
-                context.setSleepTimerSeconds(sleepTimerSeconds)
+                setSleepTimerSeconds(context, sleepTimerSeconds)
                 // Zero means no timer is counting, so moving the slider never starts one. Only a
                 // running countdown takes the new length.
                 if (otrObservableData.sleepTimerSeconds > 0) { // timer must already be started, so update it
@@ -62,7 +62,7 @@ class SettingsScreen(val settingsLayout: LinearLayout) {
                 }
             }
         })
-        var sleepSeconds = context.getSleepTimerSeconds()
+        var sleepSeconds = getSleepTimerSeconds(context)
         // Integer division rounds down to a whole step. A stored 1000 seconds shows as progress 1,
         // which is 15 minutes.
         sleepSeekBar.progress = sleepSeconds / 15 / 60 // 15 minute increments

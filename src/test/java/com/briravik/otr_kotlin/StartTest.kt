@@ -1,0 +1,35 @@
+package com.briravik.otr_kotlin
+
+import android.support.v4.media.session.MediaControllerCompat
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun startShowsTheMainScreenAndTheMicOpensTheGenres() {
+        val host = Host().start()
+        val activity = host.activity
+        for (id in listOf(R.id.otrToolbar, R.id.toolbarSleepTimerImageView, R.id.toolbarSettingsImageView, R.id.backgroundImageView,
+                R.id.micImageView, R.id.playPauseImageView, R.id.infoTextView, R.id.positionSeekBar, R.id.downloadProgressBar, R.id.admobAdView)) {
+            assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
+        }
+        assertEquals("Off", activity.toolbarSleepTimerTextView.text.toString())
+        assertEquals(listOf("Westerns", "Mystery"), genres.map { it.title })
+        assertNotNull(MediaControllerCompat.getMediaController(activity))
+
+        activity.micImageView.performClick()
+        host.idle()
+        assertEquals(View.VISIBLE, activity.selectLayout.visibility)
+        assertEquals(0, activity.selectionManager.selectTabLayout.selectedTabPosition)
+        val list = activity.selectionManager.selectRecyclerView
+        assertEquals(genres.size, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals("Westerns", list.getChildAt(0).findViewById<TextView>(R.id.titleTextView).text.toString())
+    }
+}
