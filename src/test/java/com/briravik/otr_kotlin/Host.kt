@@ -2,13 +2,18 @@ package com.briravik.otr_kotlin
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import androidx.media.MediaBrowserServiceCompat
 import java.net.Socket
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Does the host's part, as Android would: creates OtrService (startService), hands its binder to
@@ -30,6 +35,47 @@ class Host {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         repeat(5) { idle() }
         return this
+    }
+
+    /** Ends the activity and the service, and with them any playback loop. */
+    fun stop() {
+        controller.pause().stop().destroy()
+        service.onDestroy()
+        idle()
+    }
+
+    /**
+     * The device's part of playback, through Robolectric's media shadows: a track for the
+     * episode's local file and a decoder that takes a few milliseconds a buffer.
+     */
+    fun deviceDecodes(episode: Episode, buffers: Int = 1000) {
+        val format = MediaFormat.createAudioFormat("audio/mpeg", 22050, 1)
+        format.setLong("durationUs", 120_000_000L)
+        val path = getFilePath(application, getEpisodeLocalFilename(episode))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, ByteArray(1024 * buffers))
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output ->
+            Thread.sleep(5)
+            output.put(input)
+        })
+    }
+
+    /** Lays out the selection's list and clicks its row at position. */
+    fun clickRow(position: Int) {
+        val list = activity.selectionManager.selectRecyclerView
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    /** Picks an episode the way a user does: the mic, then a genre, a show and an episode. */
+    fun pick(genre: Int, show: Int, episode: Int) {
+        activity.micImageView.performClick()
+        idle()
+        clickRow(genre)
+        clickRow(show)
+        clickRow(episode)
+        repeat(3) { idle() }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
