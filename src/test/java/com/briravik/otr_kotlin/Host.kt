@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.media.MediaBrowserServiceCompat
 import java.net.Socket
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,7 @@ class Host {
         waitForArchive()
         val component = ComponentName(application, OtrService::class.java)
         service = Robolectric.buildService(OtrService::class.java).create().get()
+        SessionRouting.service = service
         val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component))
         shadowOf(application).setComponentNameAndServiceForBindService(component, binder)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -80,13 +82,14 @@ class Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds, for at most ten seconds. */
     fun waitUntil(condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return true
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         return condition()
     }
