@@ -30,9 +30,6 @@ class CatalogUpdateTest {
         return genres.map { it.title }
     }
 
-    /** The check runs in the background and signals nothing when it changes nothing. */
-    fun settle() = repeat(30) { host.idle(); Thread.sleep(50) }
-
     @Test
     fun aNewerCatalogIsInstalledOnceADay() {
         archiveCatalog.writeText(installed.replace("Mystery", "Suspense"))
@@ -47,7 +44,7 @@ class CatalogUpdateTest {
 
         archiveCatalog.writeText(installed.replace("Westerns", "Frontier"))
         openSelection()
-        settle()
+        host.settle()
         assertEquals(listOf("Westerns", "Suspense"), openSelection())
     }
 
@@ -56,7 +53,7 @@ class CatalogUpdateTest {
         archiveCatalog.delete()
         host.start()
         openSelection()
-        settle()
+        host.settle()
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(0L, getLastCatalogUpdate(host.application))
         assertEquals(listOf("Westerns", "Mystery"), openSelection())

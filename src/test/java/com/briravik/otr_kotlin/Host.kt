@@ -43,7 +43,7 @@ class Host {
     fun stop() {
         controller.pause().stop().destroy()
         service.onDestroy()
-        idle()
+        waitUntil(3000) { service.otrMediaPlayer.playerState != OtrMediaPlayer.OtrPlayerState.PLAYING }
     }
 
     /**
@@ -83,8 +83,8 @@ class Host {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper, its clock keeping pace, until the condition holds, for at most ten seconds. */
-    fun waitUntil(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+    fun waitUntil(millis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             idle()
             if (condition()) return true
@@ -92,6 +92,11 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         return condition()
+    }
+
+    /** Runs the main looper for half a second, for work that signals nothing when it is done. */
+    fun settle() {
+        waitUntil(500) { false }
     }
 
     /** The build starts the archive stand-in beside the tests; it may still be coming up. */
