@@ -94,6 +94,14 @@ class Host {
         return condition()
     }
 
+    /**
+     * Waits for the player's state; for PLAYING, until its loop has started too, since the loop
+     * clears a pause that comes before that.
+     */
+    fun reaches(state: OtrMediaPlayer.OtrPlayerState) = waitUntil {
+        service.otrMediaPlayer.playerState == state && (state != OtrMediaPlayer.OtrPlayerState.PLAYING || !service.otrMediaPlayer.exitPlaybackLoop)
+    }
+
     /** Runs the main looper for half a second, for work that signals nothing when it is done. */
     fun settle() {
         waitUntil(500) { false }

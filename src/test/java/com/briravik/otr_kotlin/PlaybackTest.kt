@@ -33,7 +33,7 @@ class PlaybackTest {
     @After
     fun stop() = host.stop()
 
-    fun reaches(state: OtrMediaPlayer.OtrPlayerState) = assertTrue(host.waitUntil { player.playerState == state })
+    fun reaches(state: OtrMediaPlayer.OtrPlayerState) = assertTrue(host.reaches(state))
 
     @Test
     fun continuousPlayGoesOnToTheNextEpisodeAndStopsAfterTheLast() {

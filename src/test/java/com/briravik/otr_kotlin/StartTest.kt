@@ -3,8 +3,10 @@ package com.briravik.otr_kotlin
 import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.widget.TextView
+import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +22,7 @@ class StartTest {
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         }
         assertEquals("Off", activity.toolbarSleepTimerTextView.text.toString())
+        assertTrue(activity.findViewById<View>(R.id.admobAdView) is AdView)
         assertEquals(listOf("Westerns", "Mystery"), genres.map { it.title })
         assertNotNull(MediaControllerCompat.getMediaController(activity))
 

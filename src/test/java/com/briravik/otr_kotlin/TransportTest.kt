@@ -29,7 +29,7 @@ class TransportTest {
 
     fun snackbar() = activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
-    fun playing(state: OtrMediaPlayer.OtrPlayerState = OtrMediaPlayer.OtrPlayerState.PLAYING) = assertTrue(host.waitUntil { player.playerState == state })
+    fun playing(state: OtrMediaPlayer.OtrPlayerState = OtrMediaPlayer.OtrPlayerState.PLAYING) = assertTrue(host.reaches(state))
 
     fun at(seconds: Long) = assertTrue(host.waitUntil { player.currentPosition == seconds * 1_000_000 })
 
