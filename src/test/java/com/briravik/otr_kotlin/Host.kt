@@ -50,7 +50,7 @@ class Host {
      * The device's part of playback, through Robolectric's media shadows: a track for the
      * episode's local file and a decoder that takes a few milliseconds a buffer.
      */
-    fun deviceDecodes(episode: Episode, buffers: Int = 1000) {
+    fun deviceDecodes(episode: Episode, buffers: Int = 4000) {
         val format = MediaFormat.createAudioFormat("audio/mpeg", 22050, 1)
         format.setLong("durationUs", 120_000_000L)
         val path = getFilePath(application, getEpisodeLocalFilename(episode))

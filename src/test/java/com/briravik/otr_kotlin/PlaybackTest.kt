@@ -142,6 +142,7 @@ class PlaybackTest {
         reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
         press(KeyEvent.KEYCODE_MEDIA_NEXT)
         assertTrue(host.waitUntil { otrObservableData.episode == show.episodes[2] })
+        reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         assertTrue(host.waitUntil { otrObservableData.episode == show.episodes[1] })
         reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
