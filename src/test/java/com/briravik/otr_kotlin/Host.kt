@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import androidx.media.MediaBrowserServiceCompat
 import java.net.Socket
 import java.time.Duration

@@ -38,8 +38,8 @@ class PlaybackTest {
     @Test
     fun continuousPlayGoesOnToTheNextEpisodeAndStopsAfterTheLast() {
         setContinousPlay(host.application, true)
-        host.deviceDecodes(show.episodes[1], buffers = 20)
-        host.deviceDecodes(show.episodes[2], buffers = 20)
+        host.deviceDecodes(show.episodes[1], buffers = 100)
+        host.deviceDecodes(show.episodes[2], buffers = 100)
         host.pick(0, 2, 1)
         assertTrue(host.waitUntil { otrObservableData.episode == show.episodes[2] })
         reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
