@@ -60,12 +60,15 @@ class Host {
         })
     }
 
+    /** The selection's list, laid out so that every row is bound. */
+    fun selectionList() = activity.selectionManager.selectRecyclerView.also {
+        it.measure(0, 0)
+        it.layout(0, 0, 1000, 4000)
+    }
+
     /** Lays out the selection's list and clicks its row at position. */
     fun clickRow(position: Int) {
-        val list = activity.selectionManager.selectRecyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        selectionList().findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }
 

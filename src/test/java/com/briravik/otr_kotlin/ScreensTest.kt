@@ -28,9 +28,7 @@ class ScreensTest {
 
     /** The title and its colour of each row of the selection's list. */
     fun rows(): List<Pair<String, Int>> {
-        val list = selection.selectRecyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
+        val list = host.selectionList()
         return (0 until list.adapter!!.itemCount).map {
             val title = list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.titleTextView)
             title.text.toString() to title.currentTextColor

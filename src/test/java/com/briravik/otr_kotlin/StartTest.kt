@@ -30,9 +30,8 @@ class StartTest {
         host.idle()
         assertEquals(View.VISIBLE, activity.selectLayout.visibility)
         assertEquals(0, activity.selectionManager.selectTabLayout.selectedTabPosition)
-        val list = activity.selectionManager.selectRecyclerView
+        val list = host.selectionList()
         assertEquals(genres.size, list.adapter!!.itemCount)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertEquals("Westerns", list.getChildAt(0).findViewById<TextView>(R.id.titleTextView).text.toString())
     }
 }
