@@ -142,7 +142,7 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
                 val episode = getEpisodeFromMediaId(mediaId)
                 if (episode != null) {
                     log("onPlayFromMediaId: trying to play ${episode.title}")
-                    tryToPlay(episode)
+                    otrObservableData.episode = episode // onEpisodeChanged plays it
                 }
             }
         }

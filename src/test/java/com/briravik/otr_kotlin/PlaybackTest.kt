@@ -118,6 +118,7 @@ class PlaybackTest {
         controls.playFromMediaId(show.episodes[0].mediaId, null)
         reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
         assertEquals(show.episodes[0].title, getCurrentEpisode(host.application)!!.title)
+        assertTrue(host.waitUntil { host.activity.infoTextView.text.contains(show.episodes[0].title) })
         val notification = shadowOf(host.service).lastForegroundNotification
         assertEquals(5, notification.actions.size)
         assertNull(notification.getLargeIcon())
@@ -137,7 +138,7 @@ class PlaybackTest {
             assertTrue(host.waitUntil { SeekingExtractor.seeks.lastOrNull() == seconds * 1_000_000 && player.currentPosition == seconds * 1_000_000 })
         }
 
-        otrObservableData.episode = show.episodes[1]
+        controls.playFromMediaId(show.episodes[1].mediaId, null)
         assertTrue(host.waitUntil { getCurrentEpisode(host.application)!!.title == show.episodes[1].title })
         reaches(OtrMediaPlayer.OtrPlayerState.PLAYING)
         press(KeyEvent.KEYCODE_MEDIA_NEXT)
