@@ -47,9 +47,9 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
             textColor = COLOR_SELECTED_ITEM
         }
 
-        // Rounding down to a multiple of 60 keeps the pick stable across rebinds within the same
-        // window; e.g. now() 125 with 7 shows gives 120 % 7 = 1.
-        val random_show_index = ((now() / 60) * 60) % genre.shows.size
+        // Counting whole minutes keeps the pick stable across rebinds within the same minute and
+        // moves it on each minute; e.g. now() 125 with 7 shows gives 2 % 7 = 2.
+        val random_show_index = (now() / 60) % genre.shows.size
         val show = genre.shows[random_show_index.toInt()]
 
         titleTextView.setTextColor(textColor)
@@ -60,7 +60,7 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
         // Stored on the holder so the click listener reads the genre bound last.
         holder.genre = genre
 
-        descriptionTextView.text = "${genre.shows[0].title}, ${genre.shows[1].title}, ${genre.shows[2].title} and more..."
+        descriptionTextView.text = "${genre.shows.take(3).joinToString { it.title }} and more..."
 
         // Choosing a genre clears the show and episode selection before switching to tab 1.
         holder.itemView.setOnClickListener {

@@ -547,8 +547,8 @@ class MainActivity : AppCompatActivity(), OtrDataListener {
 
             val controller = MediaControllerCompat.getMediaController(this@MainActivity)
             // The seek target is the bar's seconds converted to microseconds. For example, 90
-            // becomes 90,000,000.
-            controller.transportControls.seekTo(seekBar!!.progress * 1000000L)
+            // becomes 90,000,000. The controller is null until the browser has connected.
+            controller?.transportControls?.seekTo(seekBar!!.progress * 1000000L)
         }
     }
 

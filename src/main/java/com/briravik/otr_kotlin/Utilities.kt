@@ -44,10 +44,11 @@ fun getFileSize(context: Context, filename: String): Int {
 }
 
 /**
- * A missing file counts as invalid. So does one whose last 200 bytes are all zero.
+ * A missing file counts as invalid. So does one shorter than 200 bytes, or one whose last 200
+ * bytes are all zero.
  */
 fun isValidMp3(context: Context, filename: String): Boolean {
-    if (fileExists(context, filename)) {
+    if (fileExists(context, filename) && getFileSize(context, filename) >= 200) {
         RandomAccessFile(getFile(context, filename), "rws").use { file ->
             file.seek(file.length() - 200)
             for (i in 1..200) { // check for ~200 non-0 values at end of MP3

@@ -43,6 +43,8 @@ class RulesTest {
         assertFalse(isValidMp3(context, "zeros.mp3"))
         saveFile(context, "tone.mp3", ByteArray(1000).also { it[900] = 7 })
         assertTrue(isValidMp3(context, "tone.mp3"))
+        saveFile(context, "short.mp3", ByteArray(100) { 7 })
+        assertFalse(isValidMp3(context, "short.mp3"))
     }
 
     @Test
