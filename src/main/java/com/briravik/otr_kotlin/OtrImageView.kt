@@ -72,8 +72,9 @@ class OtrImageView : ImageView {
                         log(e.toString())
                     }
                     withContext(Dispatchers.Main) {
-                        // update UI
-                        setImageBitmapFromFile(imageFilename, w, h)
+                        // update UI, unless a later load() has given the view another image
+                        if (this@OtrImageView.imageFilename == imageFilename)
+                            setImageBitmapFromFile(imageFilename, w, h)
                     }
                 }
             }

@@ -31,10 +31,14 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
     var playerState : OtrPlayerState = OtrPlayerState.IDLE
     var duration: Long = -1
     /**
-     * Starts true so that pause() is harmless before any loop has run. playbackLoop clears it on
-     * entry.
+     * Starts true so that pause() is harmless before any loop has run. play() clears it before it
+     * starts the loop, so a pause() right after play() still ends that loop.
      */
-    var exitPlaybackLoop = true
+    @Volatile var exitPlaybackLoop = true
+    /** The thread of the last loop started, which reset() waits for before it releases. */
+    var playbackThread: Thread? = null
+    /** Set while a focus loss has paused playback: the loop keeps its focus request for the gain. */
+    @Volatile var pausedForFocusLoss = false
 
     init {
         initializeAudioFocus(context)
@@ -64,12 +68,16 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
 
     fun play() {
         // Resumes only from PAUSED with all three resources still set, so it does nothing when
-        // IDLE or PLAYING. Each accepted call starts a new thread.
+        // IDLE or PLAYING. Each accepted call starts a new thread, and the state is PLAYING at
+        // once, so a second call does not start another.
         if (playerState == OtrPlayerState.PAUSED && audioTrack != null && mediaExtractor != null && mediaCodec != null) {
+            playerState = OtrPlayerState.PLAYING
+            pausedForFocusLoss = false
+            exitPlaybackLoop = false // This flag will be set again by pause
             // restart playback loop in a new thread
-            Thread {
+            playbackThread = Thread {
                 this.playbackLoop()
-            }.start()
+            }.also { it.start() }
         }
     }
 
@@ -84,8 +92,9 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
 
     fun reset() {
         // Nulling the references below makes play() refuse to resume until start() builds new
-        // ones.
+        // ones. The loop is waited for first, as it uses them until it ends.
         pause()
+        playbackThread?.join()
         mediaCodec?.flush()
         mediaCodec?.stop()
         mediaCodec?.release()
@@ -166,29 +175,27 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
         updatePlayerState(OtrPlayerState.PLAYING)
 
         // Decode loop
-        exitPlaybackLoop = false // This flag will be set again by pause
         log("entering playback loop")
         while (! exitPlaybackLoop) {
             // Timeout is 1,000,000 µs, so 1 s.
             val inputBufIndex = mediaCodec!!.dequeueInputBuffer(1000000)
-            // no input buffer available is treated as the end of playback
-            if (inputBufIndex < 0) {
-                listener?.onPlaybackCompleted()
-                updatePlayerState(OtrPlayerState.IDLE)
-                return
+            // no input buffer available yet: an output buffer is still drained below, then the
+            // loop tries again
+            if (inputBufIndex >= 0) {
+                val inputBuffer = mediaCodec!!.getInputBuffer(inputBufIndex)!!
+                val sampleSize = mediaExtractor!!.readSampleData(inputBuffer, 0)
+                // A negative size means the extractor has no samples left, which is the end of the
+                // file.
+                if (sampleSize < 0) {
+                    abandonAudioFocus()
+                    listener?.onPlaybackCompleted()
+                    updatePlayerState(OtrPlayerState.IDLE)
+                    return
+                }
+                currentPosition = mediaExtractor!!.sampleTime
+                mediaCodec!!.queueInputBuffer(inputBufIndex, 0, sampleSize, currentPosition, 0)
+                mediaExtractor!!.advance()
             }
-            val inputBuffer = mediaCodec!!.getInputBuffer(inputBufIndex)!!
-            val sampleSize = mediaExtractor!!.readSampleData(inputBuffer, 0)
-            // A negative size means the extractor has no samples left, which is the end of the
-            // file.
-            if (sampleSize < 0) {
-                listener?.onPlaybackCompleted()
-                updatePlayerState(OtrPlayerState.IDLE)
-                return
-            }
-            currentPosition = mediaExtractor!!.sampleTime
-            mediaCodec!!.queueInputBuffer(inputBufIndex, 0, sampleSize, currentPosition, 0)
-            mediaExtractor!!.advance()
 
             val bufferInfo = MediaCodec.BufferInfo()
 
@@ -210,12 +217,15 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
             }
         }
         audioTrack!!.pause()
+        // After a focus loss the request stays, so that the gain resumes playback. Otherwise it
+        // goes before PAUSED is reported, so it cannot undo the request of a loop resumed then.
+        if (!pausedForFocusLoss)
+            abandonAudioFocus()
         // Pause if we have not received an error in the meantime
         if (playerState == OtrPlayerState.PLAYING) {
             updatePlayerState(OtrPlayerState.PAUSED)
         }
         log("exiting playback loop")
-        abandonAudioFocus()
     }
 
     fun initializeAudioFocus(context: Context) {
@@ -263,6 +273,7 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK,
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> {
                 log("calling pause from onAudioFocusChange")
+                pausedForFocusLoss = true
                 pause()
             }
             AudioManager.AUDIOFOCUS_NONE -> {

@@ -32,6 +32,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import java.net.URL
 import java.net.URLConnection
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,8 +41,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.OtrMediaPlayerListener {
-    var killDownload: Boolean = false
-    var isDownloading: Boolean = false
+    @Volatile var killDownload: Boolean = false
+    val isDownloading = AtomicBoolean(false)
     lateinit var mediaSession: MediaSessionCompat
     lateinit var otrMediaPlayer: OtrMediaPlayer
     val handler = Handler()
@@ -84,7 +85,9 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
         // tick loop.
         killDownload = true
         mediaSession.isActive = false
+        mediaSession.release()
         otrMediaPlayer.pause()
+        otrMediaPlayer.abandonAudioFocus() // kept while a focus loss has paused playback
         otrObservableData.otrServiceListener = null // unregister otrDataListener
         unregisterReceiver(noisyAudioStreamReceiver)
     }
@@ -289,11 +292,15 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
         } else { // streaming, buffering or downloading
             // download on the IO dispatcher
             GlobalScope.launch(Dispatchers.IO) { // thread network I/O
+                var buffer: RandomAccessFile? = null
+                var inputBuffer: BufferedInputStream? = null
                 try {
                     // if there is already a download in progress then we need to kill it
-                    // and wait for it to terminate
-                    while (isDownloading) {
-                        killDownload = true
+                    // and wait for it to terminate; the flag is taken in the same step, so only
+                    // one download runs, and one for an episode no longer picked kills none
+                    while (!isDownloading.compareAndSet(false, true)) {
+                        if (episode == otrObservableData.episode)
+                            killDownload = true
                         log("killed download, waiting for it to terminate")
                         delay(500)
                     }
@@ -308,21 +315,22 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
                     val contentLength: Int = connection.contentLength
                     log("content length: $contentLength")
                     // create a file the episode can be downloaded into
-                    val buffer = RandomAccessFile(getFile(baseContext, localFilename), "rws")
+                    buffer = RandomAccessFile(getFile(baseContext, localFilename), "rws")
                     // The file gets its full length before any data arrives. Its length alone
                     // therefore does not show how much has been downloaded.
                     buffer.setLength(contentLength.toLong())
                     log("random acess file $localFilename length is ${buffer.length()}")
                     // download with buffered input stream
                     val input: InputStream = connection.getInputStream()
-                    val inputBuffer = BufferedInputStream(input)
+                    inputBuffer = BufferedInputStream(input)
                     val data = ByteArray(32000)
                     var seekedToBufferPos = false
                     var totalBytesRead = 0
                     val bufferSizePercentage = 5L
-                    isDownloading = true
                     val downloadThenPlay = getDownloadThenPlay(baseContext)
                     while (totalBytesRead < contentLength) {
+                        if (episode != otrObservableData.episode) // another episode was picked since
+                            killDownload = true
                         if(killDownload) // flag set to force termination of download in progress
                             throw Exception("killed download")
                         val bytesRead = inputBuffer.read(data) // read a chunk of up to 32000 bytes
@@ -336,7 +344,8 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
                             log ("going to try to play")
                             // set the coroutine's dispatcher to MAIN so we can interact with the GUI
                             withContext(Dispatchers.Main) {
-                                beginPlayingEpisode(localFilename)
+                                if (episode == otrObservableData.episode)
+                                    beginPlayingEpisode(localFilename)
                             }
                             seekedToBufferPos = true // only start playback once
                         }
@@ -347,25 +356,30 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
                     if(downloadThenPlay) {
                         // set the coroutine's dispatcher to MAIN so we can interact with the GUI
                         withContext(Dispatchers.Main) {
-                            beginPlayingEpisode(localFilename)
+                            if (episode == otrObservableData.episode)
+                                beginPlayingEpisode(localFilename)
                         }
                     }
                 } catch(exception: Exception) {
                     log("${exception}")
-                    otrMediaPlayer.pause()
+                    inputBuffer?.close()
+                    buffer?.close()
                     // Removes the partial file. Otherwise the next tryToPlay could find it and
                     // treat it as already downloaded.
                     removeFile(baseContext, localFilename)
-                    otrObservableData.downloadPercentage = 0
-                    // killDownload is true only when another tryToPlay or onDestroy stopped this
-                    // download. A deliberate stop therefore shows no failure message.
-                    if (!killDownload) // don't show message when we killed the download
+                    // killDownload is true only when another pick or onDestroy stopped this
+                    // download. A deliberate stop therefore shows no failure message, and leaves
+                    // the player and progress to the episode picked since.
+                    if (!killDownload) { // don't show message when we killed the download
+                        otrMediaPlayer.pause()
+                        otrObservableData.downloadPercentage = 0
                         otrObservableData.infoTextMsg = R.string.episode_download_failed
-                    otrMediaPlayer.updatePlayerState(OtrMediaPlayer.OtrPlayerState.IDLE)
+                        otrMediaPlayer.updatePlayerState(OtrMediaPlayer.OtrPlayerState.IDLE)
+                    }
                 }
                 // This runs after both completion and failure. It releases any tryToPlay that is
                 // waiting in the loop above.
-                isDownloading = false
+                isDownloading.set(false)
             }
         }
     }
@@ -433,8 +447,8 @@ class OtrService : MediaBrowserServiceCompat(), OtrDataListener, OtrMediaPlayer.
             val notificationChannel = NotificationChannel(OTR_CHANNEL_ID, resources.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
             notificationChannel.enableLights(false)
             notificationChannel.enableVibration(false)
-            notificationManager.createNotificationChannel(notificationChannel)
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            notificationManager.createNotificationChannel(notificationChannel)
         }
         // build the pending intents to attach to the notification
         val pendingIntent = PendingIntent.getActivity( // pending intent to activity

@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,16 @@ class DownloadsTest {
             assertTrue(host.waitUntil { imageView.drawable is BitmapDrawable })
             assertArrayEquals(File(archive, "Images/$image").readBytes(), getFile(host.application, image).readBytes())
         }
+
+        // a view given a stored image while its missing one downloads keeps the stored one
+        val background = host.activity.backgroundImageView
+        removeFile(host.application, "midnight.png")
+        background.load("midnight.png", false, true)
+        background.load("dusty.png", false, true)
+        val shown = background.drawable
+        assertTrue(host.waitUntil { fileExists(host.application, "midnight.png") })
+        host.settle()
+        assertSame(shown, background.drawable)
     }
 
     @Test
@@ -52,6 +63,23 @@ class DownloadsTest {
         assertEquals("The Flame", getCurrentEpisodes(host.application)[0].title)
         val notification = shadowOf(host.service).lastForegroundNotification
         assertEquals("Lights Out", notification.extras.getString(Notification.EXTRA_TITLE))
+
+        // picking a stored episode while another one downloads stops that download
+        val large = File(archive, "Lightsout/lightsout_01.mp3")
+        val saved = large.readBytes()
+        large.writeBytes(ByteArray(4_000_000) { 1 })
+        try {
+            val partial = getEpisodeLocalFilename(genres[1].shows[0].episodes[0])
+            host.clickRow(0)
+            val end = System.currentTimeMillis() + 10_000
+            while (!fileExists(host.application, partial) && System.currentTimeMillis() < end) Thread.sleep(5)
+            host.clickRow(1)
+            assertTrue(host.waitUntil { !fileExists(host.application, partial) })
+            assertTrue(host.reaches(OtrMediaPlayer.OtrPlayerState.PLAYING))
+            assertEquals(episode, otrObservableData.episode)
+        } finally {
+            large.writeBytes(saved)
+        }
     }
 
     @Test

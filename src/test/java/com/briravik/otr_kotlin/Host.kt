@@ -96,12 +96,9 @@ class Host {
         return condition()
     }
 
-    /**
-     * Waits for the player's state; for PLAYING, until its loop has started too, since the loop
-     * clears a pause that comes before that.
-     */
+    /** Waits for the player's state; for PLAYING, until its loop has started and reported it too. */
     fun reaches(state: OtrMediaPlayer.OtrPlayerState) = waitUntil {
-        service.otrMediaPlayer.playerState == state && (state != OtrMediaPlayer.OtrPlayerState.PLAYING || !service.otrMediaPlayer.exitPlaybackLoop)
+        service.otrMediaPlayer.playerState == state && (state != OtrMediaPlayer.OtrPlayerState.PLAYING || otrObservableData.isPlaying)
     }
 
     /** Runs the main looper for half a second, for work that signals nothing when it is done. */

@@ -89,5 +89,18 @@ class TransportTest {
         activity.skipBackImageView.performClick()
         at(0)
         assertEquals(episodes[1], otrObservableData.episode)
+
+        // a reset while the loop plays waits for it to end before it releases what the loop uses
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            player.reset()
+            host.settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(OtrMediaPlayer.OtrPlayerState.IDLE, player.playerState)
     }
 }
