@@ -2,6 +2,7 @@ package com.briravik.otr_kotlin;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -20,31 +21,30 @@ public class Advertising {
 
     Advertising(MainActivity mainActivity) {
         Context applicationContext = mainActivity.getApplicationContext();
-        AdView adView = (AdView) mainActivity.findViewById(R.id.admobAdView);
-        this.admobAdView = adView;
+        this.admobAdView = mainActivity.findViewById(R.id.admobAdView);
         // No ads are shown under this package name
         if (applicationContext.getPackageName().equals("com.otrplayer")) {
-            // 8 is View.GONE: the ad view and its enclosing layout take no space when ads are off.
-            this.admobAdView.setVisibility(8);
-            mainActivity.findViewById(R.id.adLayout).setVisibility(8);
+            // The ad view and its enclosing layout take no space when ads are off.
+            this.admobAdView.setVisibility(View.GONE);
+            mainActivity.findViewById(R.id.adLayout).setVisibility(View.GONE);
             return;
         }
-        setupAdmobAds(applicationContext, adView);
-        this.admobAdView.setVisibility(0);
+        setupAdmobAds(applicationContext, this.admobAdView);
+        this.admobAdView.setVisibility(View.VISIBLE);
         tryToShowAnAd(0);
     }
 
-    private void tryToShowAnAd(int i) {
+    private void tryToShowAnAd(int delayMillis) {
         // A positive value is a delay in milliseconds; the retry runs with 0, so it loads without
         // further delay.
-        if (i > 0) {
-            UtilitiesKt.log("Advertising: delaying " + i);
+        if (delayMillis > 0) {
+            UtilitiesKt.log("Advertising: delaying " + delayMillis);
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Advertising.this.tryToShowAnAd(0);
                 }
-            }, (long) i);
+            }, delayMillis);
             return;
         }
         showAdMobAd();
@@ -53,7 +53,7 @@ public class Advertising {
     private void setupAdmobAds(Context context, final AdView adView) {
         MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public final void onInitializationComplete(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // The listener is attached only after initialization completes.
                 adView.setAdListener(new AdListener() {
                     @Override
@@ -69,10 +69,8 @@ public class Advertising {
 
     private void showAdMobAd() {
         UtilitiesKt.log("Advertising: calling admobAdView.loadAd");
-        // 0 is View.VISIBLE, set again before every load.
-        this.admobAdView.setVisibility(0);
-        AdView adView = this.admobAdView;
-        AdRequest adRequestBuild = new AdRequest.Builder().build();
-        adView.loadAd(adRequestBuild);
+        // Set visible again before every load.
+        this.admobAdView.setVisibility(View.VISIBLE);
+        this.admobAdView.loadAd(new AdRequest.Builder().build());
     }
 }
