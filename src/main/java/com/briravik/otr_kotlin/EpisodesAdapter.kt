@@ -34,9 +34,9 @@ class EpisodesAdapter(val mainActivity: MainActivity, val selectionManager: Sele
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val show = selectionManager.selectedShow ?: return
         val episode = show.episodes[position]
-        val titleTextView = holder.itemView.findViewById(R.id.titleTextView) as TextView
-        val subtitleTextView = holder.itemView.findViewById(R.id.subtitleTextView) as TextView
-        val downloadImageView = holder.itemView.findViewById(R.id.downloadImageView) as ImageView
+        val titleTextView = holder.itemView.findViewById<TextView>(R.id.titleTextView)
+        val subtitleTextView = holder.itemView.findViewById<TextView>(R.id.subtitleTextView)
+        val downloadImageView = holder.itemView.findViewById<ImageView>(R.id.downloadImageView)
         titleTextView.text = episode.title
         subtitleTextView.text = episode.airdate
         holder.episode = episode

@@ -33,10 +33,10 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
             episodeCount += show.episodes.size
         }
 
-        val titleTextView = holder.itemView.findViewById(R.id.titleTextView) as TextView
-        val subtitleTextView = holder.itemView.findViewById(R.id.subtitleTextView) as TextView
-        val descriptionTextView = holder.itemView.findViewById(R.id.descriptionTextView) as TextView
-        val genreImageView = holder.itemView.findViewById(R.id.genreImageView) as OtrImageView
+        val titleTextView = holder.itemView.findViewById<TextView>(R.id.titleTextView)
+        val subtitleTextView = holder.itemView.findViewById<TextView>(R.id.subtitleTextView)
+        val descriptionTextView = holder.itemView.findViewById<TextView>(R.id.descriptionTextView)
+        val genreImageView = holder.itemView.findViewById<OtrImageView>(R.id.genreImageView)
 
         titleTextView.text = genreTitle
         subtitleTextView.text = "${genre.shows.size} shows, ${episodeCount} episodes"
@@ -55,7 +55,7 @@ class GenresAdapter(val selectionManager: SelectionManager) : RecyclerView.Adapt
         titleTextView.setTextColor(textColor)
         subtitleTextView.setTextColor(textColor)
 
-        genreImageView.load(show.imageFilename!!, true, true)
+        genreImageView.load(show.imageFilename, true, true)
 
         // Stored on the holder so the click listener reads the genre bound last.
         holder.genre = genre

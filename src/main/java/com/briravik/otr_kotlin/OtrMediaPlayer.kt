@@ -238,7 +238,7 @@ class OtrMediaPlayer(val context: Context, var listener: OtrMediaPlayerListener?
 
         focusRequest = AudioFocusRequestCompat
             .Builder(AudioManagerCompat.AUDIOFOCUS_GAIN)
-            .setAudioAttributes(playbackAttributes ?: return)
+            .setAudioAttributes(playbackAttributes)
             .setWillPauseWhenDucked(false)
             .setOnAudioFocusChangeListener(this)
             .build()
