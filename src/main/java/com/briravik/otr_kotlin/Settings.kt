@@ -156,12 +156,12 @@ fun getCurrentEpisodes(context: Context): List<Episode> {
 fun updateCurrentEpisodes(context: Context, playingEpisode: Episode ){
 
     //  Save the current episode in the recent list (move it to the top, or add it if it's new)
-    val currentEpisodesHasArray = getCurrentEpisodesArray(context)
+    val currentEpisodesArray = getCurrentEpisodesArray(context)
     // Entries are matched by show title, so the list holds at most one entry per show. Playing
     // another episode of that show replaces the old entry.
     var indexExisting = -1
     var counter = 0
-    for(currentEpisode in currentEpisodesHasArray) {
+    for(currentEpisode in currentEpisodesArray) {
         if( currentEpisode.getString(JSON_KEY_SHOW_TITLE) == playingEpisode.show.title) {
             indexExisting = counter
             break
@@ -169,7 +169,7 @@ fun updateCurrentEpisodes(context: Context, playingEpisode: Episode ){
         counter++
     }
     if( indexExisting >= 0 )
-        currentEpisodesHasArray.removeAt(indexExisting )
+        currentEpisodesArray.removeAt(indexExisting )
 
     val newJSONObject = JSONObject()
     newJSONObject.put(JSON_KEY_SHOW_TITLE, playingEpisode.show.title)
@@ -178,10 +178,10 @@ fun updateCurrentEpisodes(context: Context, playingEpisode: Episode ){
 
     // The new entry goes on top with the current time. Readers re-sort by time anyway, so position
     // in the stored string does not decide order.
-    currentEpisodesHasArray.add(0, newJSONObject  )
+    currentEpisodesArray.add(0, newJSONObject  )
 
     //  Write the list back to the settings...
-    writeSetting(context, SETTING_KEY_CURRENT_EPISODES_JSON_ARRAY, currentEpisodesHasArray.toString())
+    writeSetting(context, SETTING_KEY_CURRENT_EPISODES_JSON_ARRAY, currentEpisodesArray.toString())
 }
 
 private fun getCurrentEpisodesArray(context: Context): MutableList<JSONObject>{
